@@ -1,0 +1,10 @@
+package com.lansazo.app
+
+/** Flavor "Comunity": apunta por defecto al manifest de Comunity. */
+class ComunityApp : App() {
+    override fun onAppReady() {
+        // Runs on every process start, after App has built settings.
+        settings.appManifestUrl =
+            "https://storage.example/lansazo/apps/comunity/latest.json"
+    }
+}
