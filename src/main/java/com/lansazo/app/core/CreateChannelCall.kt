@@ -28,7 +28,7 @@ internal class CreateChannelCall(
             // An "ok" reply without a "channel" object is still rejected.
             val channel = json.optJSONObject("channel")
                 ?: throw ApiException("Respuesta invalida")
-            // "online" is always 0 for a new channel. "mode" defaults to "open", "maxSpeakers" to
+            // "participants" is always 0 for a new channel. "mode" defaults to "open", "maxSpeakers" to
             // 1, and an empty "createdBy" becomes null.
             ApiClient.Channel(
                 code = channel.optString("code"),
@@ -37,7 +37,7 @@ internal class CreateChannelCall(
                 communityName = channel.optString("communityName"),
                 mode = channel.optString("mode", "open"),
                 maxSpeakers = channel.optInt("maxSpeakers", 1),
-                online = 0,
+                participants = 0,
                 createdBy = channel.optString("createdBy").takeIf { it.isNotEmpty() },
             )
         }

@@ -31,7 +31,7 @@ class FeedViewModel(private val app: App) : ViewModel() {
         if (loading) return
         loading = true; error = null
         viewModelScope.launch {
-            app.api.feed().onSuccess { feed ->
+            app.api.feed(app.remoteConfig.current().maxFeed).onSuccess { feed ->
                 val saved = app.api.bookmarkedPostIds().getOrDefault(emptySet())
                 posts = feed.map { it.copy(bookmarked = it.id in saved) }
             }.onFailure { error = it.message }
@@ -51,7 +51,7 @@ class FeedViewModel(private val app: App) : ViewModel() {
         if (publishing) return
         publishing = true; publishError = null
         viewModelScope.launch {
-            app.api.createPost(content = content, communityId = communityId, imageUrls = images)
+            app.api.createPost(content = content, communityId = communityId, images = images)
                 .onSuccess { publishing = false; onDone(); refresh() }
                 .onFailure { publishing = false; publishError = it.message }
         }
@@ -68,7 +68,7 @@ class FeedViewModel(private val app: App) : ViewModel() {
     fun toggleBookmark(post: Post) {
         viewModelScope.launch {
             // The action follows the bookmarked flag of the post as passed in.
-            val action = if (post.bookmarked) "unbookmark" else "bookmark"
+            val action = if (post.bookmarked) "remove" else "add"
             app.api.bookmark(post.id, action).onSuccess { refresh() }.onFailure { error = it.message }
         }
     }

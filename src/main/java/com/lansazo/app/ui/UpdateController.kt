@@ -30,6 +30,8 @@ class UpdateController(
     var downloading by mutableStateOf(false)
     var progress by mutableStateOf(0)
     var error by mutableStateOf<String?>(null)
+    /** Config remota cacheada; se reemplaza cuando llega la del release. */
+    var config by mutableStateOf(remoteConfig.current())
 
     var scope: CoroutineScope? = null
 
@@ -64,7 +66,7 @@ class UpdateController(
     private fun aplicarExtras(release: UpdateChecker.Release) {
         // An empty configUrl means no remote config is fetched.
         if (release.configUrl.isNotEmpty()) {
-            scope?.launch { remoteConfig.fetch(release.configUrl) }
+            scope?.launch { remoteConfig.fetch(release.configUrl).onSuccess { config = it } }
         }
         // Config and hotfix run in separate coroutines, not waiting for each other or the APK.
         release.hotfix?.let { module -> scope?.launch { hotUpdate.apply(module) } }
