@@ -78,6 +78,11 @@ class RealtimeClient(
                 scheduleReconnect()
             }
 
+            // The close that the server starts is answered, so that onClosed follows.
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                webSocket.close(1000, null)
+            }
+
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 if (!closedByUser) scheduleReconnect()
             }
