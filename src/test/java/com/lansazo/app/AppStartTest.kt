@@ -1,0 +1,56 @@
+package com.lansazo.app
+
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandInBackend
+
+/** J1, J10 and the update gate (J11, J12): the app as the host starts it (README command (c)). */
+@RunWith(RobolectricTestRunner::class)
+class AppStartTest {
+    @get:Rule val files = BackendRule()
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun shows(text: String) = waitUntil {
+        compose.waitForIdle()
+        text in AppHost.screen(compose)
+    }
+
+    @Test fun withoutSessionTheLoginShows() {
+        AppHost.launch(files.backend)
+        shows("Enviar codigo")
+    }
+
+    @Test fun withSessionTheFeedShowsAndLogoutReturnsToLogin() {
+        val app = appOn(files.backend)
+        app.login(files.backend, "ana@example.org")
+        AppHost.launch(files.backend)
+        shows("@ana")
+        compose.onNodeWithText("Salir").performClick()
+        shows("Enviar codigo")
+        assertFalse(app.session.isLoggedIn)
+    }
+
+    @Test fun theGateOffersTheReleaseAndAppliesItsConfig() {
+        val moved = StandInBackend(files.root).start()
+        files.serve("config.json", """{"banner":"Mantenimiento","features":{"feed":false},"apiBaseUrl":"${moved.url}"}""".toByteArray())
+        files.serve("latest.json", """{"version":"1.2.0","versionCode":5,"url":"${files.backend.url}/app.apk",
+            "config":"${files.backend.url}/config.json"}""".toByteArray())
+        val app = appOn(files.backend)
+        app.login(files.backend, "ana@example.org")
+        val activity = AppHost.launch(files.backend)
+        shows("Nueva version 1.2.0")
+        shows("Mantenimiento")
+        assertEquals(moved.url, app.settings.baseUrl)
+        activity.close()
+        AppHost.launch(moved)
+        shows("El muro no esta disponible por ahora")
+        moved.shutdown()
+    }
+}
