@@ -1,8 +1,5 @@
 package com.lansazo.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -15,12 +12,8 @@ import stubs.StandInBackend
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val files = BackendRule()
-    @get:Rule val compose = createEmptyComposeRule()
 
-    private fun shows(text: String) = waitUntil {
-        compose.waitForIdle()
-        text in AppHost.screen(compose)
-    }
+    private fun shows(text: String) = waitUntil { text in AppHost.screen() }
 
     @Test fun withoutSessionTheLoginShows() {
         AppHost.launch(files.backend)
@@ -32,7 +25,7 @@ class AppStartTest {
         app.login(files.backend, "ana@example.org")
         AppHost.launch(files.backend)
         shows("@ana")
-        compose.onNodeWithText("Salir").performClick()
+        AppHost.click("Salir")
         shows("Enviar codigo")
         assertFalse(app.session.isLoggedIn)
     }

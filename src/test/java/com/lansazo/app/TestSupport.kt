@@ -1,6 +1,7 @@
 package com.lansazo.app
 
 import androidx.test.core.app.ApplicationProvider
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -29,11 +30,11 @@ class BackendRule : TemporaryFolder() {
     }
 }
 
-/** Runs the main looper until [condition] holds. */
+/** Runs the main looper, advancing its clock, until [condition] holds. */
 fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        ShadowLooper.idleMainLooper()
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         if (condition()) return
         check(System.currentTimeMillis() < end) { "Not reached in time" }
         Thread.sleep(10)
