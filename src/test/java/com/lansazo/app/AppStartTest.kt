@@ -1,11 +1,15 @@
 package com.lansazo.app
 
+import androidx.test.core.app.ActivityScenario
+import java.util.concurrent.TimeUnit
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import stubs.StandInBackend
 
 /** J1, J10 and the update gate (J11, J12): the app as the host starts it (README command (c)). */
@@ -13,17 +17,27 @@ import stubs.StandInBackend
 class AppStartTest {
     @get:Rule val files = BackendRule()
 
+    private val started = mutableListOf<ActivityScenario<MainActivity>>()
+
+    private fun launch(backend: StandInBackend) = AppHost.launch(backend).also { started += it }
+
     private fun shows(text: String) = waitUntil { text in AppHost.screen() }
 
+    // Compose's main-thread dispatcher outlives a test: end with nothing of it still queued.
+    @After fun closeActivities() {
+        started.forEach { it.close() }
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+    }
+
     @Test fun withoutSessionTheLoginShows() {
-        AppHost.launch(files.backend)
+        launch(files.backend)
         shows("Enviar codigo")
     }
 
     @Test fun withSessionTheFeedShowsAndLogoutReturnsToLogin() {
         val app = appOn(files.backend)
         app.login(files.backend, "ana@example.org")
-        AppHost.launch(files.backend)
+        launch(files.backend)
         shows("@ana")
         AppHost.click("Salir")
         shows("Enviar codigo")
@@ -37,12 +51,12 @@ class AppStartTest {
             "config":"${files.backend.url}/config.json"}""".toByteArray())
         val app = appOn(files.backend)
         app.login(files.backend, "ana@example.org")
-        val activity = AppHost.launch(files.backend)
+        launch(files.backend)
         shows("Nueva version 1.2.0")
         shows("Mantenimiento")
         assertEquals(moved.url, app.settings.baseUrl)
-        activity.close()
-        AppHost.launch(moved)
+        started.removeAt(0).close()
+        launch(moved)
         shows("El muro no esta disponible por ahora")
         moved.shutdown()
     }
