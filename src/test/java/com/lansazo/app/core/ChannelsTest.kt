@@ -95,6 +95,10 @@ class ChannelsTest {
         settings.turnUsername = " ana "
         settings.turnCredential = "clave"
         assertEquals(IceServerConfig("turn:relay.example:3478", "ana", "clave"), settings.iceServers()[2])
+        // A manifest address set by the user outlives the next start of the process.
+        settings.appManifestUrl = "${files.backend.url}/latest.json"
+        appOn(files.backend).onCreate()
+        assertEquals("${files.backend.url}/latest.json", appOn(files.backend).settings.appManifestUrl)
     }
 
     @Test fun channelParsingRules() {
