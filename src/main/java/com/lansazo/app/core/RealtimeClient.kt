@@ -35,12 +35,14 @@ class RealtimeClient(
      */
     val isConnected: Boolean get() = webSocket != null
 
+    @Synchronized
     fun start(listener: Listener) {
         this.listener = listener
         closedByUser = false
         connect()
     }
 
+    @Synchronized
     fun stop() {
         closedByUser = true
         reconnectTimer?.cancel()
@@ -75,7 +77,7 @@ class RealtimeClient(
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 Log.w(TAG, "WS error: ${t.message}")
-                scheduleReconnect()
+                scheduleReconnect(webSocket)
             }
 
             // The close that the server starts is answered, so that onClosed follows.
@@ -84,15 +86,16 @@ class RealtimeClient(
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (!closedByUser) scheduleReconnect()
+                if (!closedByUser) scheduleReconnect(webSocket)
             }
         })
     }
 
-    private fun scheduleReconnect() {
+    @Synchronized
+    private fun scheduleReconnect(socket: WebSocket) {
         // Only one reconnect may be pending. Failures that arrive before the timer fires are
-        // ignored, and nothing is scheduled after stop().
-        if (closedByUser || reconnectTimer != null) return
+        // ignored, and nothing is scheduled after stop() or for a socket that is no longer current.
+        if (closedByUser || reconnectTimer != null || socket !== webSocket) return
         // Backoff exponencial 1s→30s + jitter.
         val base = (RECONNECT_MIN * 2.0.pow(retries)).toLong().coerceAtMost(RECONNECT_MAX)
         val jitter = (Math.random() * 400).toLong()
@@ -101,7 +104,11 @@ class RealtimeClient(
         listener?.onClosed(true)
         val timer = Timer("talkies-ws-reconnect", true).also {
             it.schedule(object : TimerTask() {
-                override fun run() {
+                override fun run() = synchronized(this@RealtimeClient) {
+                    // The timer's thread ends with this task; a timer that stop() has cancelled
+                    // connects nothing.
+                    it.cancel()
+                    if (reconnectTimer !== it) return
                     // Cleared before connecting so that a failure of the new socket can schedule
                     // the next attempt.
                     reconnectTimer = null

@@ -81,6 +81,15 @@ class ChannelsTest {
         files.backend.closeSockets()
         waitUntil { bobEvents.opens.size == 3 }
         assertEquals(2, anaEvents.opens.size)
+        ana.start(anaEvents)
+        waitUntil { anaEvents.opens.size == 3 }
+        // Stopped and started again at once: the close of the stopped socket schedules no reconnect.
+        ana.stop()
+        ana.start(anaEvents)
+        waitUntil { anaEvents.opens.size == 4 }
+        Thread.sleep(1_500)
+        assertEquals(listOf(true) to 4, anaEvents.closes to anaEvents.opens.size)
+        ana.stop()
         bob.stop()
     }
 
