@@ -27,7 +27,8 @@ internal suspend fun Call.await(): Response = suspendCancellableCoroutine { cont
         }
 
         override fun onResponse(call: Call, response: Response) {
-            cont.resume(response)
+            // A response that arrives for a cancelled coroutine is closed, not dropped open.
+            cont.resume(response) { response.close() }
         }
     })
     // A throw from cancel() is swallowed so it cannot escape the cancellation handler.

@@ -77,7 +77,10 @@ class FeedViewModel(private val app: App) : ViewModel() {
     fun openComments(postId: String) {
         commentsFor = postId; comments = emptyList(); commentError = null; commentsLoading = true
         viewModelScope.launch {
-            app.api.comments(postId).onSuccess { comments = it }.onFailure { commentError = it.message }
+            val result = app.api.comments(postId)
+            // A load for a sheet that has since been closed or opened on another post is dropped.
+            if (commentsFor != postId) return@launch
+            result.onSuccess { comments = it }.onFailure { commentError = it.message }
             commentsLoading = false
         }
     }
