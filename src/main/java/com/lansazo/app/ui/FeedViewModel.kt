@@ -98,8 +98,9 @@ class FeedViewModel(private val app: App) : ViewModel() {
                 .onSuccess {
                     commentText = ""
                     // If reloading fails after a successful send, the current list is kept rather
-                    // than cleared.
-                    comments = app.api.comments(id).getOrDefault(comments)
+                    // than cleared; a list for a sheet since closed or opened on another post is dropped.
+                    val reloaded = app.api.comments(id)
+                    if (commentsFor == id) comments = reloaded.getOrDefault(comments)
                 }
                 .onFailure { commentError = it.message }
             commentsLoading = false
