@@ -473,7 +473,7 @@ class ApiClient(private val settings: AppSettings, internal val session: Session
         for (h in resp.headers.values("Set-Cookie")) {
             val nv = h.substringBefore(';')
             val eq = nv.indexOf('=')
-            if (eq != -1 && nv.substring(0, eq).trim() == "enlace_session") {
+            if (eq != -1 && nv.substring(0, eq).trim() == SessionStore.COOKIE_NAME) {
                 return nv.substring(eq + 1).trim()
             }
         }

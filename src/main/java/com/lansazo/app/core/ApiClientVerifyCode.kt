@@ -9,18 +9,17 @@ private suspend fun ApiClient.verifyCodeRequest(
     email: String,
     code: String,
 ): Result<ApiClient.User> = withContext(Dispatchers.IO) {
-    val bodyStr = JSONObject()
+    val body = JSONObject()
     .put("email", email)
     .put("code", code)
     .toString()
-    val body = bodyStr.toRequestBody(jsonType)
+    .toRequestBody(jsonType)
     call(
         method = "POST",
         path = "/api/auth/verify-code",
         body = body,
     ) { resp ->
-        val raw = resp.body?.string() ?: "{}"
-        val j = JSONObject(raw)
+        val j = JSONObject(resp.body?.string() ?: "{}")
         // Any reply without "ok" set to true, including an empty body, throws with the server's
         // error text or a fallback message.
         if (!j.optBoolean("ok")) {
