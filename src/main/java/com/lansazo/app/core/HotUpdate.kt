@@ -54,27 +54,27 @@ class HotUpdate(private val context: Context) {
 
         try {
             val dir = File(context.filesDir, "hotfix").apply { mkdirs() }
-            val jar = File(dir, "module-${module.version}.dex")
+            val dexFile = File(dir, "module-${module.version}.dex")
 
             // Reutiliza el archivo ya descargado si su hash coincide.
-            if (!jar.exists() || sha256(jar) != module.sha256.lowercase()) {
+            if (!dexFile.exists() || sha256(dexFile) != module.sha256.lowercase()) {
                 val request = Request.Builder().url(module.url).get().build()
                 http.newCall(request).execute().use { response ->
                     if (!response.isSuccessful) {
                         return@withContext Result.Failed("Error ${response.code}")
                     }
                     (response.body?.bytes() ?: return@withContext Result.Failed("Respuesta vacia"))
-                        .also { jar.writeBytes(it) }
+                        .also { dexFile.writeBytes(it) }
                 }
             }
 
-            if (!sha256(jar).equals(module.sha256, ignoreCase = true)) {
+            if (!sha256(dexFile).equals(module.sha256, ignoreCase = true)) {
                 return@withContext Result.Failed("El modulo no coincide con el hash publicado")
             }
-            jar.setReadOnly()
+            dexFile.setReadOnly()
 
             val loader = DexClassLoader(
-                jar.absolutePath,
+                dexFile.absolutePath,
                 null,
                 context.cacheDir.absolutePath,
                 context.classLoader,
